@@ -38,8 +38,8 @@ public class Constants {
     public static final int OLD_DAILY_JOB_ID = -9999;
     public static final int DATE_CHANGED_JOB_ID = -9998;
     /**
-     * DailyJobService runs the general and usage sub jobs only for DAILY_JOB_ID; any other id gets
-     * the longer list.
+     * DailyJobService runs the general and usage sub jobs and the white-list sync only for
+     * DAILY_JOB_ID; any other id gets the longer list.
      */
     public static final int DAILY_JOB_ID = -1024;
     public static final int DAILY_JOB_ID_2 = -1025;

@@ -17,6 +17,7 @@ import com.transsion.dataservice.track.GeneralSheetSubJob;
 import com.transsion.dataservice.track.IAppListSubJob;
 import com.transsion.dataservice.track.NAppListSubJob;
 import com.transsion.dataservice.track.NetDurationSubJob;
+import com.transsion.dataservice.track.SyncConfigSubJob;
 import com.transsion.dataservice.track.UsageStatesSubJob;
 import com.transsion.dataservice.util.ThreadUtils;
 
@@ -53,13 +54,16 @@ public class DailyJobService extends JobService implements SubJobHolder {
         // If user experience is off, the list stays empty and the method returns false, so the job
         // ends at once.
         if (DCSModule.getInstance().isUserExperienceEnable()) {
-            // DAILY_JOB_ID runs the two general jobs. Any other id runs the full list with
-            // configurable periods, 1 day for iapp_list and 7 days for napp_list by default.
+            // DAILY_JOB_ID runs the two general jobs and the white-list sync. Any other id runs the
+            // full list with configurable periods, 1 day for iapp_list and 7 days for napp_list by
+            // default.
             if (mJobParams.getJobId() == Constants.DAILY_JOB_ID) {
                 // 通用信息
                 trackSubJobList.add(new GeneralSheetSubJob(this, context));
                 // 内置应用使用信息
                 trackSubJobList.add(new DeviceUsageSubJob(this, context));
+                // 白名单配置同步
+                trackSubJobList.add(new SyncConfigSubJob(this, context));
             } else{
                 // 首次启动信息
                 trackSubJobList.add(new FirstBootInfoSubJob(this, context));
