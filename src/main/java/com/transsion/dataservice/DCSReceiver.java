@@ -141,11 +141,10 @@ public class DCSReceiver extends BroadcastReceiver {
                             eparam.putLong("duration", currTimeMillis - mLastConnectTime);
                             (new AthenaCust("net_duration", 9999)).trackCommon(eparam, null).submit();
                         }
-                        // Note that a repeated broadcast for the same type still moves the start
-                        // time to now. The next reported duration is then counted from the latest
-                        // broadcast of that type.
-                        mLastNetworkType = currNetWorkType;
-                        mLastConnectTime = currTimeMillis;
+                        if (mLastNetworkType != currNetWorkType) {
+                            mLastNetworkType = currNetWorkType;
+                            mLastConnectTime = currTimeMillis;
+                        }
                     } else if ((mLastNetworkType != NETWORK_NONE) && (mLastConnectTime != 0)) {
                         // This is the same seven-day and clock-back guard as above, for the loss
                         // of connectivity. It clears mLastConnectTime to 0 so the later "!= 0"

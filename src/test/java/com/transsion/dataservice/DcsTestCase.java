@@ -17,6 +17,7 @@ import com.transsion.dataservice.util.DeviceStateUtils;
 import com.transsion.dataservice.util.ThreadUtils;
 import com.transsion.ga.AthenaAnalytics;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -63,6 +64,14 @@ public abstract class DcsTestCase {
 
     protected void startSecondProcess() {
         startProcess(app.getPackageName() + ":dcs2");
+    }
+
+    /** Stores both white lists as unexpired, so the white-list sync makes no request. */
+    protected void seedWhiteLists(String... packages) throws Exception {
+        String config = new JSONObject().put("data", new JSONArray(packages)).put("ver", 1)
+                .put("pd", 10_000_000).put("npt", 1).toString();
+        app.getSharedPreferences(Constants.SHARED_PREFERENCE_OF_DCS, 0).edit()
+                .putString("dcs_app_list", config).putString("dcs_app_list2", config).commit();
     }
 
     protected void setConsent(boolean on) {
