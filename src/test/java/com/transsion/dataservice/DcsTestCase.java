@@ -8,6 +8,8 @@ import android.app.job.JobService;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -72,6 +75,16 @@ public abstract class DcsTestCase {
                 .put("pd", 10_000_000).put("npt", 1).toString();
         app.getSharedPreferences(Constants.SHARED_PREFERENCE_OF_DCS, 0).edit()
                 .putString("dcs_app_list", config).putString("dcs_app_list2", config).commit();
+    }
+
+    /** A SIM in slot 0 (subscription 7) of operator 460/01, IMSI 460010000000002. */
+    protected void insertSim() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(7)
+                        .setSimSlotIndex(0).setMcc("460").setMnc("01").buildSubscriptionInfo());
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(7, telephony);
+        shadowOf(telephony).setSubscriberId("460010000000002");
     }
 
     protected void setConsent(boolean on) {

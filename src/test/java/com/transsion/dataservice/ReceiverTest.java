@@ -14,8 +14,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.SystemClock;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 
 import com.transsion.dataservice.util.DCSUtils;
 
@@ -25,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -69,7 +67,7 @@ public class ReceiverTest extends DcsTestCase {
     }
 
     @Test
-    public void networkGuardsSameTypeAndSessionsOfAWeek() throws Exception {
+    public void networkGuardsSameTypeWeekOldSessionsAndClockSetBack() throws Exception {
         connect(ConnectivityManager.TYPE_WIFI);
         advance(MINUTE);
         connect(ConnectivityManager.TYPE_WIFI);
@@ -87,6 +85,17 @@ public class ReceiverTest extends DcsTestCase {
         assertEquals(2, events.size());
         assertEquals(1, events.get(1).getInt("net"));
         assertEquals(MINUTE, events.get(1).getLong("duration"));
+
+        // A clock set back drops the open session.
+        connect(ConnectivityManager.TYPE_MOBILE);
+        ShadowPausedSystemClock.reset();
+        connect(ConnectivityManager.TYPE_WIFI);
+        advance(MINUTE);
+        connect(-1);
+        events = events("net_duration");
+        assertEquals(3, events.size());
+        assertEquals(1, events.get(2).getInt("net"));
+        assertEquals(MINUTE, events.get(2).getLong("duration"));
     }
 
     /** Sets the module's wall clock to the given minute of the hour before this one. */
@@ -193,12 +202,7 @@ public class ReceiverTest extends DcsTestCase {
         app.getSharedPreferences(Constants.SHARED_PREFERENCE_OF_DCS + 2, 0).edit()
                 .putBoolean("track_first_boot_info_done", true)
                 .putString("track_first_boot_sim1", "460000000000001").commit();
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(7)
-                        .setSimSlotIndex(0).setMcc("460").setMnc("01").buildSubscriptionInfo());
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(7, telephony);
-        shadowOf(telephony).setSubscriberId("460010000000002");
+        insertSim();
         startSecondProcess();
 
         Intent loaded = new Intent("android.intent.action.SIM_STATE_CHANGED")

@@ -30,7 +30,7 @@ public class StartTest extends DcsTestCase {
     }
 
     @Test
-    public void mainStartSchedulesHourlyJobAndGatesEventsOnConsent() throws Exception {
+    public void mainStartRunsInitSchedulingJob1024AndGatesEventsOnConsent() throws Exception {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getPendingJob(Constants.DAILY_JOB_ID);
         assertEquals(DailyJobService.class.getName(), job.getService().getClassName());

@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.INetworkStatsService;
 import android.net.NetworkTemplate;
 import android.os.DropBoxManager;
-import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.transsion.dataservice.track.CrashInfoSubJob;
@@ -35,7 +34,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -146,12 +144,7 @@ public class SubJobsTest extends DcsTestCase {
 
     @Test
     public void secondJobReportsEachSubJobFromDeviceState() throws Exception {
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(7)
-                        .setSimSlotIndex(0).setMcc("460").setMnc("01").buildSubscriptionInfo());
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setTelephonyManagerForSubscriptionId(7, telephony);
-        shadowOf(telephony).setSubscriberId("460010000000002");
+        insertSim();
         ShadowBuild.setSerial("SN42");
         shadowOf(app.getSystemService(DropBoxManager.class)).addData("data_app_crash", yesterday() + 1000,
                 "Process: com.example.game\nPackage: com.example.game v3 (1.0)\n".getBytes(StandardCharsets.UTF_8));
