@@ -132,6 +132,8 @@ public class DCSModule {
         // both run.
         cancelOldJobService(context, Constants.OLD_DAILY_JOB_ID);
         ensureJobServiceScheduled(context, Constants.DAILY_JOB_ID);
+        // Job -1025 runs DailyJobService2, so the system starts the other process, where init2 runs.
+        ensureJobServiceScheduled(context, Constants.DAILY_JOB_ID_2);
     }
 
     /**

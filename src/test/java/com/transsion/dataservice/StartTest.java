@@ -30,11 +30,14 @@ public class StartTest extends DcsTestCase {
     }
 
     @Test
-    public void mainStartRunsInitSchedulingJob1024AndGatesEventsOnConsent() throws Exception {
+    public void mainStartRunsInitSchedulingBothJobsAndGatesEventsOnConsent() throws Exception {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getPendingJob(Constants.DAILY_JOB_ID);
         assertEquals(DailyJobService.class.getName(), job.getService().getClassName());
         assertEquals(AlarmManager.INTERVAL_HOUR, job.getIntervalMillis());
+        // Job -1025 is what starts the :dcs2 process.
+        JobInfo job2 = scheduler.getPendingJob(Constants.DAILY_JOB_ID_2);
+        assertEquals(DailyJobService2.class.getName(), job2.getService().getClassName());
 
         // No consent at start: one gdpr_close record, kept as it is when the setting changes again.
         SharedPreferences tcrypto = app.getSharedPreferences("tcrypto", 0);
@@ -63,6 +66,7 @@ public class StartTest extends DcsTestCase {
     @Test
     public void secondStartSchedulesSecondJobAndHandsPackageBroadcastsOn() throws Exception {
         setConsent(true);
+        app.getSystemService(JobScheduler.class).cancelAll();
         startSecondProcess();
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(Constants.DAILY_JOB_ID_2);
         assertEquals(DailyJobService2.class.getName(), job.getService().getClassName());

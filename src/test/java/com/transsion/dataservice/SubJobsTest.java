@@ -194,6 +194,22 @@ public class SubJobsTest extends DcsTestCase {
     }
 
     @Test
+    public void secondJobTakesAppListPeriodFromConfigStoredByMainProcess() throws Exception {
+        String config = new JSONObject().put("ver", 1).put("pd", 24).put("npt", 1)
+                .put("period", new JSONObject().put("iapp_list", 48)).toString();
+        app.getSharedPreferences(Constants.SHARED_PREFERENCE_OF_DCS, 0).edit()
+                .putString("dcs_app_list", config).commit();
+        startSecondProcess();
+        DCSModule.getInstance().getSharedPreferences().edit()
+                .putLong("time_key_of_iapp_list", System.currentTimeMillis() - 30 * 3_600_000L).commit();
+        setConsent(true);
+        runJob(DailyJobService2.class, Constants.DAILY_JOB_ID_2);
+
+        assertTrue(events("iapp_list").isEmpty());
+        assertEquals(1, events("napp_list").size());
+    }
+
+    @Test
     public void firstJobSendsGeneralSheetRunsSyncAndFinishesAfterLastSubJob() throws Exception {
         setConsent(true);
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);

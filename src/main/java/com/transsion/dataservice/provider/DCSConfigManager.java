@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.DCSModule;
 import com.transsion.dataservice.http.HttpUtils;
 import com.transsion.dataservice.util.DCSUtils;
@@ -51,7 +52,9 @@ public class DCSConfigManager {
 
     private DCSConfigManager(Context context) {
         mContext = context;
-        SharedPreferences setting = DCSModule.getInstance().getSharedPreferences();
+        // The main process's sync stores the configs here, and both processes read them.
+        SharedPreferences setting =
+            context.getSharedPreferences(Constants.SHARED_PREFERENCE_OF_DCS, Context.MODE_PRIVATE);
         if (setting != null) {
             String localConfig = setting.getString(KEY_DCS_APP_LIST, "");
             if (!TextUtils.isEmpty(localConfig)) {
