@@ -72,7 +72,7 @@ public abstract class DcsTestCase {
     /** Stores both white lists as unexpired, so the white-list sync makes no request. */
     protected void seedWhiteLists(String... packages) throws Exception {
         String config = new JSONObject().put("data", new JSONArray(packages)).put("ver", 1)
-                .put("pd", 10_000_000).put("npt", 1).toString();
+                .put("pd", 24).put("npt", System.currentTimeMillis() + 3_600_000L).toString();
         app.getSharedPreferences(Constants.SHARED_PREFERENCE_OF_DCS, 0).edit()
                 .putString("dcs_app_list", config).putString("dcs_app_list2", config).commit();
     }

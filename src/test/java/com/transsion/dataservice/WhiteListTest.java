@@ -1,6 +1,7 @@
 package com.transsion.dataservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 
 import com.sun.net.httpserver.HttpServer;
 import com.transsion.dataservice.http.HttpUtils;
+import com.transsion.dataservice.http.RsaEcsPKCS1Encrypter;
 import com.transsion.dataservice.provider.DCSConfigManager;
 
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -81,6 +84,19 @@ public class WhiteListTest extends DcsTestCase {
         assertEquals("hello", received[0]);
         assertEquals("2", received[1]);
         assertEquals(SERVER_CONFIG, answer);
+    }
+
+    @Test
+    public void verifyOfTextTakesBase64SignatureOfThatText() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        Signature signer = Signature.getInstance("MD5withRSA");
+        signer.initSign(keys.getPrivate());
+        signer.update("hello".getBytes(StandardCharsets.UTF_8));
+        String signature = Base64.getEncoder().encodeToString(signer.sign());
+        RsaEcsPKCS1Encrypter verifier =
+                new RsaEcsPKCS1Encrypter(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        assertTrue(verifier.verify("hello", signature));
+        assertFalse(verifier.verify("hellO", signature));
     }
 
     private DCSConfigManager managerWithStoredConfig(String config) {

@@ -55,7 +55,7 @@ public class RsaEcsPKCS1Encrypter extends BaseCryper {
     }
 
     public boolean verify(String data, String hmac) throws Exception {
-        return ensureSignVerifier(data.getBytes(Charset.forName("UTF-8")), hmac.getBytes(Charset.forName("UTF-8")));
+        return ensureSignVerifier(data.getBytes(Charset.forName("UTF-8")), base64DecodeNoWrap(hmac));
     }
 
     @Override

@@ -94,7 +94,7 @@ public class DCSConfigManager {
         if (mNextPullTime == 0 || mPullDuration == 0) {
             return true;
         } else {
-            return Math.abs(System.currentTimeMillis() - mNextPullTime) >= mPullDuration;
+            return Math.abs(System.currentTimeMillis() - (mNextPullTime - mPullDuration)) >= mPullDuration;
         }
     }
 
@@ -102,7 +102,7 @@ public class DCSConfigManager {
         if (mNextPullTime2 == 0 || mPullDuration2 == 0) {
             return true;
         } else {
-            return Math.abs(System.currentTimeMillis() - mNextPullTime2) >= mPullDuration2;
+            return Math.abs(System.currentTimeMillis() - (mNextPullTime2 - mPullDuration2)) >= mPullDuration2;
         }
     }
 

@@ -115,11 +115,15 @@ public class DataUsageSubJob extends PeriodicSubJob {
                 NetworkStats.Bucket bucket = new NetworkStats.Bucket();
                 // A uid can appear in several buckets (states, tags, time slices), so bytes are
                 // summed per uid.
-                while (networkStats.getNextBucket(bucket)) {
-                    long data = bucket.getTxBytes() + bucket.getRxBytes();
-                    long byteTotal = uidBytesNetArray.get(bucket.getUid(), 0);
-                    data += byteTotal;
-                    uidBytesNetArray.put(bucket.getUid(), data);
+                try {
+                    while (networkStats.getNextBucket(bucket)) {
+                        long data = bucket.getTxBytes() + bucket.getRxBytes();
+                        long byteTotal = uidBytesNetArray.get(bucket.getUid(), 0);
+                        data += byteTotal;
+                        uidBytesNetArray.put(bucket.getUid(), data);
+                    }
+                } finally {
+                    networkStats.close();
                 }
             }
             for (PackageInfo packageInfo : installedPackageInfos) {
