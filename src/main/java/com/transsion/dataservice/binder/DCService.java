@@ -13,6 +13,7 @@ import android.os.Messenger;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.provider.DCSConfigManager;
 import com.transsion.dataservice.provider.DCSDataManager;
 import com.transsion.dataservice.util.DCSUtils;
@@ -40,7 +41,7 @@ public class DCService extends Service {
                     String packageName = mContext.getPackageManager().getNameForUid(msg.sendingUid);
                     int auth = DCSConfigManager.getInstance(mContext).authorize(packageName);
                     DCSUtils.LOG.d("packageName = " + packageName + " authority = " + auth + " key = " + key);
-                    if (auth == 1) {
+                    if (auth == Constants.AUTH_OK) {
                         vaule = DCSDataManager.getInstance().get(key);
                         if (TextUtils.isEmpty(vaule) && "oneid".equals(key)) {
                             String oneid = DCSUtils.readFile(new File(mContext.getFilesDir(), ".transsion_id"));

@@ -1,5 +1,6 @@
 package com.transsion.dataservice.provider;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -76,17 +77,17 @@ public class DCSConfigManager {
 
     public int authorize(String pkgName) {
         if (mAuthorizePkgs.contains(pkgName)) {
-            return 1;
+            return Constants.AUTH_OK;
         } else {
-            return mVersion == 0 ? 0 : 2;
+            return mVersion == 0 ? Constants.AUTH_UNKNOWN : Constants.AUTH_FAIL;
         }
     }
 
     public int authorize2(String pkgName) {
         if (mAuthorizePkgs2.contains(pkgName)) {
-            return 1;
+            return Constants.AUTH_OK;
         } else {
-            return mVersion2 == 0 ? 0 : 2;
+            return mVersion2 == 0 ? Constants.AUTH_UNKNOWN : Constants.AUTH_FAIL;
         }
     }
 
@@ -146,12 +147,12 @@ public class DCSConfigManager {
                 Iterator<String> iterator = periodJs.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    mPeriodMap.put(key, periodJs.optInt(key) * 3600000L);
+                    mPeriodMap.put(key, periodJs.optInt(key) * AlarmManager.INTERVAL_HOUR);
                 }
             }
 
             mVersion = jsonObject.optLong("ver");
-            mPullDuration = jsonObject.optInt("pd") * 3600000L;
+            mPullDuration = jsonObject.optInt("pd") * AlarmManager.INTERVAL_HOUR;
             if (jsonObject.has("npt")) {
                 mNextPullTime = jsonObject.optLong("npt");
             } else {
@@ -205,12 +206,12 @@ public class DCSConfigManager {
                 Iterator<String> iterator = periodJs.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    mPeriodMap.put(key, periodJs.optInt(key) * 3600000L);
+                    mPeriodMap.put(key, periodJs.optInt(key) * AlarmManager.INTERVAL_HOUR);
                 }
             }
 
             mVersion2 = jsonObject.optLong("ver");
-            mPullDuration2 = jsonObject.optInt("pd") * 3600000L;
+            mPullDuration2 = jsonObject.optInt("pd") * AlarmManager.INTERVAL_HOUR;
             if (jsonObject.has("npt")) {
                 mNextPullTime2 = jsonObject.optLong("npt");
             } else {

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.transsion.athena.data.TrackData;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.util.DCSUtils;
 import com.transsion.ga.AthenaAnalytics;
 import com.transsion.gslb.GslbSdk;
@@ -50,7 +51,7 @@ public class DCSProvider extends ContentProvider {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 302:
+            case Constants.WHAT_RECORD_TRACK:
                 try {
                     String trackObject = (String) msg.obj;
                     if (!TextUtils.isEmpty(trackObject)) {
@@ -66,8 +67,8 @@ public class DCSProvider extends ContentProvider {
                     DCSUtils.LOG.e(Log.getStackTraceString(e));
                 }
                 break;
-            case 400:
-                AthenaAnalytics.getInstance(9999).bindLiteAppId(msg.arg1, (String) msg.obj);
+            case Constants.WHAT_BIND_APPID:
+                AthenaAnalytics.getInstance(Constants.DCS_APPID).bindLiteAppId(msg.arg1, (String) msg.obj);
                 break;
             }
         }
@@ -89,7 +90,7 @@ public class DCSProvider extends ContentProvider {
 
         DCSUtils.LOG.i("DCSProvider query uri = " + uri);
 
-        int authority = 0;
+        int authority = Constants.AUTH_UNKNOWN;
         try {
             DCSConfigManager dcsConfig = DCSConfigManager.getInstance(getContext());
             authority = dcsConfig.authorize(getCallingPackage());
@@ -102,7 +103,7 @@ public class DCSProvider extends ContentProvider {
         switch (uriCode) {
         case URI_CODE_APP_AUTHORIZE:
             try {
-                if (authority == 1) {
+                if (authority == Constants.AUTH_OK) {
                     cursor = new MatrixCursor(columnName, 1);
                     ((MatrixCursor) cursor).addRow(new String[] {"OK"});
                     return cursor;
@@ -114,10 +115,10 @@ public class DCSProvider extends ContentProvider {
         case URI_CODE_DEVICE_PROPERTY:
             try {
                 cursor = new MatrixCursor(columnName, 1);
-                if (authority == 0) {
+                if (authority == Constants.AUTH_UNKNOWN) {
                     ((MatrixCursor) cursor).addRow(new String[] {"UNKNOWN"});
                     return cursor;
-                } else if (authority != 1) {
+                } else if (authority != Constants.AUTH_OK) {
                     return null;
                 }
                 if (selectionArgs != null && selectionArgs.length == 1) {
@@ -166,7 +167,7 @@ public class DCSProvider extends ContentProvider {
     public Uri insert(@NonNull Uri uri, @Nullable ContentValues contentValues) {
         int uriCode = sUriMatcher.match(uri);
 
-        int authority = 0;
+        int authority = Constants.AUTH_UNKNOWN;
         try {
             DCSConfigManager dcsConfig = DCSConfigManager.getInstance(getContext());
             authority = dcsConfig.authorize2(getCallingPackage());
@@ -174,7 +175,7 @@ public class DCSProvider extends ContentProvider {
             DCSUtils.LOG.e(Log.getStackTraceString(e));
         }
 
-        if (authority != 1) {
+        if (authority != Constants.AUTH_OK) {
             DCSUtils.LOG.d("DCSProvider insert failed " + getCallingPackage());
             return null;
         }
@@ -183,7 +184,7 @@ public class DCSProvider extends ContentProvider {
         case URI_CODE_RECORD_TRACK:
             if (contentValues != null) {
                 try {
-                    Message message = mWorkerHandler.obtainMessage(302);
+                    Message message = mWorkerHandler.obtainMessage(Constants.WHAT_RECORD_TRACK);
                     message.obj = contentValues.getAsString("trackObject");
                     message.sendToTarget();
                 } catch (Exception e) {
@@ -194,7 +195,7 @@ public class DCSProvider extends ContentProvider {
         case URI_CODE_BIND_APPID:
             if (contentValues != null) {
                 try {
-                    Message message = mWorkerHandler.obtainMessage(400);
+                    Message message = mWorkerHandler.obtainMessage(Constants.WHAT_BIND_APPID);
                     message.arg1 = contentValues.getAsInteger("appId");
                     message.obj = contentValues.getAsString("baseInfo");
                     message.sendToTarget();

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.DCSModule;
 import com.transsion.dataservice.PeriodicSubJob;
 import com.transsion.dataservice.SubJobHolder;
@@ -149,7 +150,7 @@ public class CrashInfoSubJob extends PeriodicSubJob {
                     }
                     // Only the first 1024 characters are read. The Package line has to appear
                     // within them to be counted.
-                    text = entry.getText(1024);
+                    text = entry.getText(Constants.DROPBOX_READ_MAX_BYTES);
                     if (TextUtils.isEmpty(text)) {
                         entry.close();
                         continue;
@@ -211,7 +212,7 @@ public class CrashInfoSubJob extends PeriodicSubJob {
             eparam.putInt("cnt", appCrashCnt.cnt);
             // start_date labels the event with the day being backfilled, not the day it was sent.
             eparam.putString("start_date", DCSUtils.transferMillisToDate("yyyy-MM-dd", startTime));
-            new AthenaCust(CrashInfoSubJob.EVENT_CRASH, 9999)
+            new AthenaCust(CrashInfoSubJob.EVENT_CRASH, Constants.DCS_APPID)
                     .trackCommon(eparam, null)
                     .submit();
         }

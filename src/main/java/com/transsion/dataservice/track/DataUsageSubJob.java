@@ -8,10 +8,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.Log;
 import android.util.SparseLongArray;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.DCSModule;
 import com.transsion.dataservice.PeriodicSubJob;
 import com.transsion.dataservice.SubJobHolder;
@@ -147,7 +149,7 @@ public class DataUsageSubJob extends PeriodicSubJob {
                     eparam.putInt("net", i + 1);
                     eparam.putLong("data", byteToKB(byByte));
                     eparam.putString("start_date", DCSUtils.transferMillisToDate("yyyy-MM-dd", startTime));
-                    new AthenaCust(DataUsageSubJob.EVENT_DATA_USAGE, 9999)
+                    new AthenaCust(DataUsageSubJob.EVENT_DATA_USAGE, Constants.DCS_APPID)
                             .trackCommon(eparam, null)
                             .submit();
                 }
@@ -171,7 +173,7 @@ public class DataUsageSubJob extends PeriodicSubJob {
                         continue;
                     }
 
-                    if (packageInfo.applicationInfo.uid == 1000) { //系统(android) uid，去除
+                    if (packageInfo.applicationInfo.uid == Process.SYSTEM_UID) { //系统(android) uid，去除
                         continue;
                     }
                     for (String permission : permissions) {

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.DCSModule;
 import com.transsion.dataservice.SubJob;
 import com.transsion.dataservice.SubJobHolder;
@@ -59,7 +60,7 @@ public class DeviceActiveSubJob extends SubJob {
                 if (bucket != null && (bucket.getRxBytes() + bucket.getTxBytes()) > 0) {
                     Bundle eparam = new Bundle();
                     eparam.putString("sn", DCSUtils.getSerialNumber());
-                    new AthenaCust("device_active", 9999)
+                    new AthenaCust("device_active", Constants.DCS_APPID)
                             .trackCommon(eparam, null)
                             .submit();
                     // With no traffic on either type, nothing is sent and the job still finishes

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.transsion.athena.data.TrackData;
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.DCSModule;
 import com.transsion.dataservice.SubJob;
 import com.transsion.dataservice.SubJobHolder;
@@ -106,14 +107,14 @@ public class DeviceUsageSubJob extends SubJob {
                     cnt = 0;
                     TrackData trackData = new TrackData().add("en","device_duration")
                             .add("msg",sb.toString());
-                    AthenaAnalytics.getInstance(9999).track("data_discard", trackData, 9999);
+                    AthenaAnalytics.getInstance(Constants.DCS_APPID).track("data_discard", trackData, Constants.DCS_APPID);
                 }
                 Bundle eparam = new Bundle();
                 eparam.putString("start_hour", DCSUtils.transferMillisToDate("yyyy-MM-dd HH:mm", startTime));
                 eparam.putLong("duration", totalDuration);
                 eparam.putInt("cnt", cnt);
                 eparam.putString("sn", DCSUtils.getSerialNumber());
-                new AthenaCust("device_duration", 9999)
+                new AthenaCust("device_duration", Constants.DCS_APPID)
                         .trackCommon(eparam, null)
                         .submit();
             }

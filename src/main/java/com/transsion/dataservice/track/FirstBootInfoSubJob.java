@@ -7,6 +7,7 @@ import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.DCSModule;
 import com.transsion.dataservice.SubJob;
 import com.transsion.dataservice.SubJobHolder;
@@ -47,7 +48,7 @@ public class FirstBootInfoSubJob extends SubJob {
                     eparam.putInt("yys", slot + 1);
                     eparam.putString("mcc", subscriptionInfo.getMccString());
                     eparam.putString("mnc", subscriptionInfo.getMncString());
-                    new AthenaCust("operator", 9999).trackCommon(eparam, null).submit();
+                    new AthenaCust("operator", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                 }
                 editor.putString(slot == 0 ? "track_first_boot_sim1" : "track_first_boot_sim2",
                         DCSUtils.getIMSI(subscriptionInfo.getSubscriptionId()));

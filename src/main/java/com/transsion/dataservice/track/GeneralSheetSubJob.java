@@ -27,7 +27,7 @@ public class GeneralSheetSubJob extends PeriodicSubJob {
         eparam.putString(Constants.IMEI_0, DCSDataManager.getInstance().get(Constants.IMEI_0));
         eparam.putString(Constants.IMEI_1, DCSDataManager.getInstance().get(Constants.IMEI_1));
         eparam.putString("sn", DCSUtils.getSerialNumber());
-        new AthenaCust("general", 9999).trackCommon(eparam, null).submit();
+        new AthenaCust("general", Constants.DCS_APPID).trackCommon(eparam, null).submit();
         finish(true);
     }
 }

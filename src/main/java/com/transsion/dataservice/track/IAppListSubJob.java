@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.PeriodicSubJob;
 import com.transsion.dataservice.SubJobHolder;
 import com.transsion.dataservice.util.DCSUtils;
@@ -59,7 +60,7 @@ public class IAppListSubJob extends PeriodicSubJob {
             }
             Bundle eparam = new Bundle();
             eparam.putString("list", list.toString());
-            new AthenaCust(mEvent, 9999).trackCommon(eparam, null).submit();
+            new AthenaCust(mEvent, Constants.DCS_APPID).trackCommon(eparam, null).submit();
         } catch (Exception e) {
             DCSUtils.LOG.e(Log.getStackTraceString(e));
         }

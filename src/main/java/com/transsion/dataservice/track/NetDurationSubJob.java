@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.DCSModule;
 import com.transsion.dataservice.PeriodicSubJob;
 import com.transsion.dataservice.SubJobHolder;
@@ -116,8 +117,8 @@ public class NetDurationSubJob extends PeriodicSubJob {
                     // Hourly buckets are taken as fixed 3,600,000 ms steps from the day's start;
                     // hours with 1 KB or less are left out of the array.
                     for (int i = 0; i < 24; i++) {
-                        long subStartTime = startTime + i * 3600000L;
-                        bucket = networkStatsManager.querySummaryForDevice(netType[j], null, subStartTime, subStartTime + 3600000L - 1);
+                        long subStartTime = startTime + i * AlarmManager.INTERVAL_HOUR;
+                        bucket = networkStatsManager.querySummaryForDevice(netType[j], null, subStartTime, subStartTime + AlarmManager.INTERVAL_HOUR - 1);
                         if (bucket == null) {
                             continue;
                         }
@@ -132,7 +133,7 @@ public class NetDurationSubJob extends PeriodicSubJob {
                     eparam.putString("hours", hoursJArray.toString());
                     // One event is sent per network type per day, carrying the daily size in KB
                     // and the hourly breakdown.
-                    new AthenaCust(EVENT_NET, 9999).trackCommon(eparam, null).submit();
+                    new AthenaCust(EVENT_NET, Constants.DCS_APPID).trackCommon(eparam, null).submit();
                 }
             }
         }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.dataservice.Constants;
 import com.transsion.dataservice.PeriodicSubJob;
 import com.transsion.dataservice.SubJobHolder;
 import com.transsion.dataservice.util.DCSUtils;
@@ -51,7 +52,7 @@ public class UsageStatesSubJob extends PeriodicSubJob {
                     eparam.putString("pkg", entry.getKey());
                     eparam.putLong("duration", entry.getValue());
                     eparam.putString("start_date", DCSUtils.transferMillisToDate("yyyy-MM-dd", startTime));
-                    new AthenaCust("app_usage", 9999).trackCommon(eparam, null).submit();
+                    new AthenaCust("app_usage", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                 }
             }
         } catch (Exception e) {
