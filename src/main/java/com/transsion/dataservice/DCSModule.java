@@ -261,8 +261,7 @@ public class DCSModule {
     private void ensureJobServiceScheduled(Context context, int jobId) {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo pendingJob = scheduler.getPendingJob(jobId);
-        final long INTERVAL_HOUR = AlarmManager.INTERVAL_HOUR;
-        if (pendingJob != null && (pendingJob.getIntervalMillis() == INTERVAL_HOUR) && pendingJob.getNetworkType() == JobInfo.NETWORK_TYPE_NONE) {
+        if (pendingJob != null && (pendingJob.getIntervalMillis() == AlarmManager.INTERVAL_HOUR) && pendingJob.getNetworkType() == JobInfo.NETWORK_TYPE_NONE) {
             LOG.i(pendingJob.getId() + " have scheduled");
             // reschedule the second job if it is bound to a different service class
             if (jobId == Constants.DAILY_JOB_ID_2 && !TextUtils.equals(DailyJobService2.class.getName(),
@@ -275,7 +274,7 @@ public class DCSModule {
                         new ComponentName(context.getPackageName(),
                                 DailyJobService2.class.getName()));
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
-                builder.setPeriodic(INTERVAL_HOUR, JobInfo.getMinFlexMillis());
+                builder.setPeriodic(AlarmManager.INTERVAL_HOUR, JobInfo.getMinFlexMillis());
                 builder.setPersisted(true);
                 scheduler.schedule(builder.build());
             }
@@ -286,7 +285,7 @@ public class DCSModule {
                     new ComponentName(context.getPackageName(),
                             jobId == Constants.DAILY_JOB_ID ? DailyJobService.class.getName() : DailyJobService2.class.getName()));
             builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE);
-            builder.setPeriodic(INTERVAL_HOUR, JobInfo.getMinFlexMillis());
+            builder.setPeriodic(AlarmManager.INTERVAL_HOUR, JobInfo.getMinFlexMillis());
             builder.setPersisted(true);
             scheduler.schedule(builder.build());
         }

@@ -139,7 +139,7 @@ public class DCSReceiver extends BroadcastReceiver {
                             eparam.putInt("net", mLastNetworkType.ordinal());
                             eparam.putString("start_hour", transferMillisToDate("yyyy-MM-dd HH:mm", mLastConnectTime));
                             eparam.putLong("duration", currTimeMillis - mLastConnectTime);
-                            (new AthenaCust("net_duration", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                            new AthenaCust("net_duration", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                         }
                         if (mLastNetworkType != currNetWorkType) {
                             mLastNetworkType = currNetWorkType;
@@ -158,7 +158,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         eparam.putInt("net", mLastNetworkType.ordinal());
                         eparam.putString("start_hour", transferMillisToDate("yyyy-MM-dd HH:mm", mLastConnectTime));
                         eparam.putLong("duration", currTimeMillis - mLastConnectTime);
-                        (new AthenaCust("net_duration", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("net_duration", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                         mLastNetworkType = currNetWorkType;
                         mLastConnectTime = 0;
                     }
@@ -204,7 +204,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         eparam.putFloat("temp", temperature);
                         eparam.putInt("ig", currPlugged);
                         eparam.putInt("type", 3);
-                        (new AthenaCust("charge", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("charge", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                         return;
                     }
 
@@ -228,7 +228,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         // on scale 7 gives 300 / 7 = 42. It is sent as a string with a "%" suffix.
                         int currPercent = currIvl * 100 / currScl;
                         eparam.putString("ll", currPercent + "%");
-                        (new AthenaCust("charge", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("charge", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                     } else if ((mLastChargeState == BatteryManager.BATTERY_STATUS_CHARGING) && (mLastChargeStartTime != 0)) {
                         mLastChargeState = status;
 
@@ -240,7 +240,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         // The elapsedRealtime clock is used so the charging duration is not
                         // affected by wall-clock changes.
                         eparam.putLong("duration", SystemClock.elapsedRealtime() - mLastChargeStartTime);
-                        (new AthenaCust("charge", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("charge", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                     }
                 } else if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
                     if (intent.getData() != null) {
@@ -267,7 +267,7 @@ public class DCSReceiver extends BroadcastReceiver {
                             LOG.e(Log.getStackTraceString(e));
                         }
 
-                        (new AthenaCust("install", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("install", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                     }
                     // The snapshot is refreshed after the event is sent. The next update or
                     // uninstall of this package then finds its current version.
@@ -303,7 +303,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         // it is fully removed.
                         eparam.putInt("is_system", 0);
 
-                        (new AthenaCust("uninstall", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("uninstall", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                     }
                 } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
                     if (intent.getData() != null) {
@@ -337,7 +337,7 @@ public class DCSReceiver extends BroadcastReceiver {
                             LOG.e(Log.getStackTraceString(e));
                         }
 
-                        (new AthenaCust("update", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("update", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                     }
                     // After this refresh, the snapshot holds the new version as the "previous" one
                     // for the next update.
@@ -388,11 +388,11 @@ public class DCSReceiver extends BroadcastReceiver {
                                                     }
                                                 }
                                                 if (eparam.containsKey("mcc") && eparam.containsKey("mnc")) {
-                                                    (new AthenaCust("operator", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                                                    new AthenaCust("operator", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                                                 } else {
                                                     // When no MCC or MNC was found, a discard counter is
                                                     // recorded for the operator event instead.
-                                                    TrackData data = (new TrackData()).add("en", "operator", 2).add("cnt", 1, 1);
+                                                    TrackData data = new TrackData().add("en", "operator", 2).add("cnt", 1, 1);
                                                     AthenaAnalytics.getInstance(Constants.DCS_APPID).track("data_discard", data, Constants.DCS_APPID);
                                                 }
                                                 // The IMSI is saved even when the event was
@@ -417,7 +417,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         if (bondState == BluetoothDevice.BOND_BONDED && bluetoothDevice != null) {
                             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                             if (TextUtils.isEmpty(bluetoothDevice.getAddress()) || bluetoothAdapter == null) {
-                                TrackData data = (new TrackData()).add("en", "bluetooth", 2).add("cnt", 1, 1);
+                                TrackData data = new TrackData().add("en", "bluetooth", 2).add("cnt", 1, 1);
                                 AthenaAnalytics.getInstance(Constants.DCS_APPID).track("data_discard", data, Constants.DCS_APPID);
                             } else {
                                 // The device class is sent as a "0x" hex string padded to an even
@@ -434,7 +434,7 @@ public class DCSReceiver extends BroadcastReceiver {
                                 eparam.putString("name", bluetoothDevice.getName() == null ? "" : bluetoothDevice.getName());
                                 eparam.putString("type", getDeviceMajor(bluetoothDevice));
                                 eparam.putString("cod", cod);
-                                (new AthenaCust("bluetooth", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                                new AthenaCust("bluetooth", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                             }
                         }
                     } catch (Exception e) {
@@ -457,7 +457,7 @@ public class DCSReceiver extends BroadcastReceiver {
                                 if (duration >= 3000L) {
                                     Bundle eparam = new Bundle();
                                     eparam.putLong("dur", duration);
-                                    (new AthenaCust("earphone", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                                    new AthenaCust("earphone", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                                 }
                                 mLastHSPlugState = 0;
                             }
@@ -474,7 +474,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         if (duration >= 3000L) {
                             Bundle eparam = new Bundle();
                             eparam.putLong("dur", duration);
-                            (new AthenaCust("earphone", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                            new AthenaCust("earphone", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                         }
                         mLastHSPlugState = 0;
                     }
@@ -490,7 +490,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         eparam.putInt("net", mLastNetworkType.ordinal());
                         eparam.putString("start_hour", transferMillisToDate("yyyy-MM-dd HH:mm", mLastConnectTime));
                         eparam.putLong("duration", currTimeMillis - mLastConnectTime);
-                        (new AthenaCust("net_duration", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                        new AthenaCust("net_duration", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                         mLastNetworkType = NETWORK_NONE;
                         mLastConnectTime = 0;
                     }
@@ -555,7 +555,7 @@ public class DCSReceiver extends BroadcastReceiver {
             }
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (TextUtils.isEmpty(bluetoothDevice.getAddress()) || bluetoothAdapter == null) {
-                TrackData data = (new TrackData()).add("en", "unbluetooth", 2).add("cnt", 1, 1);
+                TrackData data = new TrackData().add("en", "unbluetooth", 2).add("cnt", 1, 1);
                 AthenaAnalytics.getInstance(Constants.DCS_APPID).track("data_discard", data, Constants.DCS_APPID);
             } else {
                 String cod = Integer.toHexString(bluetoothDevice.getBluetoothClass().getDeviceClass());
@@ -583,7 +583,7 @@ public class DCSReceiver extends BroadcastReceiver {
                     // Nothing is sent when preferences are unavailable, because the duration could
                     // not be matched or cleared.
                     eparam.putInt("cnct", 0);
-                    (new AthenaCust("unbluetooth", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                    new AthenaCust("unbluetooth", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                 }
             }
         } catch (Exception e) {
@@ -602,7 +602,7 @@ public class DCSReceiver extends BroadcastReceiver {
             }
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (TextUtils.isEmpty(bluetoothDevice.getAddress()) || bluetoothAdapter == null) {
-                TrackData data = (new TrackData()).add("en", "unbluetooth", 2).add("cnt", 1, 1);
+                TrackData data = new TrackData().add("en", "unbluetooth", 2).add("cnt", 1, 1);
                 AthenaAnalytics.getInstance(Constants.DCS_APPID).track("data_discard", data, Constants.DCS_APPID);
             } else {
                 String cod = Integer.toHexString(bluetoothDevice.getBluetoothClass().getDeviceClass());
@@ -617,7 +617,7 @@ public class DCSReceiver extends BroadcastReceiver {
                 eparam.putString("cod", cod);
                 // cnct: 1： 连接成功事件  0： 连接断开事件
                 eparam.putInt("cnct", 1);
-                (new AthenaCust("unbluetooth", Constants.DCS_APPID)).trackCommon(eparam, null).submit();
+                new AthenaCust("unbluetooth", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                 SharedPreferences mSharedPreferences = DCSModule.getInstance().getSharedPreferences();
                 if (mSharedPreferences != null) {
                     // This is stored after submitting, so it also overwrites an earlier start that

@@ -98,14 +98,14 @@ public class DCSProvider extends ContentProvider {
             DCSUtils.LOG.e(Log.getStackTraceString(e));
         }
 
-        Cursor cursor;
+        MatrixCursor cursor;
         String[] columnName = {"result"};
         switch (uriCode) {
         case URI_CODE_APP_AUTHORIZE:
             try {
                 if (authority == Constants.AUTH_OK) {
                     cursor = new MatrixCursor(columnName, 1);
-                    ((MatrixCursor) cursor).addRow(new String[] {"OK"});
+                    cursor.addRow(new String[] {"OK"});
                     return cursor;
                 }
             } catch (Exception e) {
@@ -116,7 +116,7 @@ public class DCSProvider extends ContentProvider {
             try {
                 cursor = new MatrixCursor(columnName, 1);
                 if (authority == Constants.AUTH_UNKNOWN) {
-                    ((MatrixCursor) cursor).addRow(new String[] {"UNKNOWN"});
+                    cursor.addRow(new String[] {"UNKNOWN"});
                     return cursor;
                 } else if (authority != Constants.AUTH_OK) {
                     return null;
@@ -124,8 +124,7 @@ public class DCSProvider extends ContentProvider {
                 if (selectionArgs != null && selectionArgs.length == 1) {
                     String propValue = DCSDataManager.getInstance().get(selectionArgs[0]);
                     if (propValue != null && propValue.length() > 0) {
-                        String[] values = {propValue};
-                        ((MatrixCursor) cursor).addRow(values);
+                        cursor.addRow(new String[] {propValue});
                         return cursor;
                     }
                 }
@@ -144,7 +143,7 @@ public class DCSProvider extends ContentProvider {
                     for (int i = 0; i < selectionArgs.length; i++) {
                         values[i] = GslbSdk.getDomain(selectionArgs[i], true);
                     }
-                    ((MatrixCursor) cursor).addRow(values);
+                    cursor.addRow(values);
                 }
                 return cursor;
             } catch (Exception e) {

@@ -92,8 +92,7 @@ public class CrashInfoSubJob extends PeriodicSubJob {
             if (currentTime - lastTrackTime >= PERIOD_OF_CRASH_INFO_TRACK * 7) {
                 lastTrackTime = currentTime - PERIOD_OF_CRASH_INFO_TRACK * 7;
             }
-            LocalDate tempLocalDate = Instant.ofEpochMilli(lastTrackTime).atZone(ZoneId.systemDefault()).toLocalDate();
-            LocalDate lastLocalDate = tempLocalDate;
+            LocalDate lastLocalDate = Instant.ofEpochMilli(lastTrackTime).atZone(ZoneId.systemDefault()).toLocalDate();
             // Each whole local day from the last run's date up to, but not including, today is
             // read separately. Today is left for a later run because it is still incomplete.
             while (lastLocalDate.isBefore(currentLocalDate)) {
@@ -196,7 +195,7 @@ public class CrashInfoSubJob extends PeriodicSubJob {
         }
         DCSUtils.LOG.d("track crash count = " + appCrashMap.size());
         PackageManager packageManager = mContext.getPackageManager();
-        for (CrashInfoSubJob.AppCrashCnt appCrashCnt : appCrashMap.values()) {
+        for (AppCrashCnt appCrashCnt : appCrashMap.values()) {
             Bundle eparam = new Bundle();
             eparam.putString("pkg", appCrashCnt.pkg);
             eparam.putString("vn", appCrashCnt.vn);
@@ -212,7 +211,7 @@ public class CrashInfoSubJob extends PeriodicSubJob {
             eparam.putInt("cnt", appCrashCnt.cnt);
             // start_date labels the event with the day being backfilled, not the day it was sent.
             eparam.putString("start_date", DCSUtils.transferMillisToDate("yyyy-MM-dd", startTime));
-            new AthenaCust(CrashInfoSubJob.EVENT_CRASH, Constants.DCS_APPID)
+            new AthenaCust(EVENT_CRASH, Constants.DCS_APPID)
                     .trackCommon(eparam, null)
                     .submit();
         }

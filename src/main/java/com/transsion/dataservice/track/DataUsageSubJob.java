@@ -75,8 +75,7 @@ public class DataUsageSubJob extends PeriodicSubJob {
             if (currentTime - lastTrackTime >= PERIOD_OF_DATA_USAGE * 7) {
                 lastTrackTime = currentTime - PERIOD_OF_DATA_USAGE * 7;
             }
-            LocalDate tempLocalDate = Instant.ofEpochMilli(lastTrackTime).atZone(ZoneId.systemDefault()).toLocalDate();
-            LocalDate lastLocalDate = tempLocalDate;
+            LocalDate lastLocalDate = Instant.ofEpochMilli(lastTrackTime).atZone(ZoneId.systemDefault()).toLocalDate();
             while (lastLocalDate.isBefore(currentLocalDate)) {
                 LocalDateTime startDateTime = LocalDateTime.of(lastLocalDate, LocalTime.MIN);
                 long startTime = startDateTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -120,8 +119,7 @@ public class DataUsageSubJob extends PeriodicSubJob {
                 try {
                     while (networkStats.getNextBucket(bucket)) {
                         long data = bucket.getTxBytes() + bucket.getRxBytes();
-                        long byteTotal = uidBytesNetArray.get(bucket.getUid(), 0);
-                        data += byteTotal;
+                        data += uidBytesNetArray.get(bucket.getUid(), 0);
                         uidBytesNetArray.put(bucket.getUid(), data);
                     }
                 } finally {
@@ -149,7 +147,7 @@ public class DataUsageSubJob extends PeriodicSubJob {
                     eparam.putInt("net", i + 1);
                     eparam.putLong("data", byteToKB(byByte));
                     eparam.putString("start_date", DCSUtils.transferMillisToDate("yyyy-MM-dd", startTime));
-                    new AthenaCust(DataUsageSubJob.EVENT_DATA_USAGE, Constants.DCS_APPID)
+                    new AthenaCust(EVENT_DATA_USAGE, Constants.DCS_APPID)
                             .trackCommon(eparam, null)
                             .submit();
                 }
