@@ -171,8 +171,8 @@ public class DCSReceiver extends BroadcastReceiver {
                     // EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 315 becomes 31.5. The
                     // float cast keeps the fraction.
                     float temperature = ((float) intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)) / 10;
-                    int currIvl = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                    int currScl = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                    int currLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    int currScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
                     // The plug type is mapped to 1 for AC, 2 for USB and 3 for wireless. Any other
                     // value, including unplugged, stays 0.
@@ -191,16 +191,16 @@ public class DCSReceiver extends BroadcastReceiver {
                     }
                     // Once the level drops below the scale, the latch is cleared so the next full
                     // charge can be reported again.
-                    if (currIvl < currScl && mChargeDone) {
+                    if (currLevel < currScale && mChargeDone) {
                         mChargeDone = false;
                     }
                     // The full-charge event (type 3) is sent once per time the battery reaches
                     // full. The return skips the start and stop logic for that broadcast, so
                     // mLastChargeState is not updated by it.
-                    if (!mChargeDone && currIvl >= currScl && (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)) {
+                    if (!mChargeDone && currLevel >= currScale && (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL)) {
                         mChargeDone = true;
                         Bundle eparam = new Bundle();
-                        eparam.putInt("ll", currIvl);
+                        eparam.putInt("ll", currLevel);
                         eparam.putFloat("temp", temperature);
                         eparam.putInt("ig", currPlugged);
                         eparam.putInt("type", 3);
@@ -226,7 +226,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         eparam.putInt("ig", currPlugged);
                         // Integer percent, for example level 57 on scale 100 gives 57, and level 3
                         // on scale 7 gives 300 / 7 = 42. It is sent as a string with a "%" suffix.
-                        int currPercent = currIvl * 100 / currScl;
+                        int currPercent = currLevel * 100 / currScale;
                         eparam.putString("ll", currPercent + "%");
                         new AthenaCust("charge", Constants.DCS_APPID).trackCommon(eparam, null).submit();
                     } else if ((mLastChargeState == BatteryManager.BATTERY_STATUS_CHARGING) && (mLastChargeStartTime != 0)) {
@@ -235,7 +235,7 @@ public class DCSReceiver extends BroadcastReceiver {
                         Bundle eparam = new Bundle();
                         eparam.putFloat("temp", temperature);
                         eparam.putInt("type", 2);
-                        int currPercent = currIvl * 100 / currScl;
+                        int currPercent = currLevel * 100 / currScale;
                         eparam.putString("ll", currPercent + "%");
                         // The elapsedRealtime clock is used so the charging duration is not
                         // affected by wall-clock changes.
@@ -344,11 +344,11 @@ public class DCSReceiver extends BroadcastReceiver {
                     updateAppSnapshots(context);
                 } else if (ACTION_SIM_STATE_CHANGED.equals(action)) {
                     try {
-                        SharedPreferences mSharedPreferences = DCSModule.getInstance().getSharedPreferences();
+                        SharedPreferences sharedPreferences = DCSModule.getInstance().getSharedPreferences();
                         // SIM changes are handled only when preferences are unavailable or the
                         // first-boot report is already done. When preferences are null, the inner
                         // check still prevents any event.
-                        if (mSharedPreferences == null || mSharedPreferences.getBoolean("track_first_boot_info_done", false)) {
+                        if (sharedPreferences == null || sharedPreferences.getBoolean("track_first_boot_info_done", false)) {
                             final String stateExtra = intent.getStringExtra("ss");
                             if ("LOADED".equals(stateExtra)) {
                                 int phone = intent.getIntExtra("phone", 0);
@@ -362,7 +362,7 @@ public class DCSReceiver extends BroadcastReceiver {
                                             String spName = phone == 0 ? "track_first_boot_sim1" : "track_first_boot_sim2";
                                             String imsi1 = getIMSI(subscriptionInfo.getSubscriptionId());
                                             // Report the operator only when the SIM in this slot has changed
-                                            if (!TextUtils.isEmpty(imsi1) && mSharedPreferences != null && !TextUtils.equals(imsi1, mSharedPreferences.getString(spName, ""))) {
+                                            if (!TextUtils.isEmpty(imsi1) && sharedPreferences != null && !TextUtils.equals(imsi1, sharedPreferences.getString(spName, ""))) {
                                                 Bundle eparam = new Bundle();
                                                 // The slot index is reported starting from 1, so
                                                 // slot 0 is sent as 1.
@@ -374,14 +374,14 @@ public class DCSReceiver extends BroadcastReceiver {
                                                     try {
                                                         TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                                                         Method method = TelephonyManager.class.getMethod("getSimOperatorNumeric", int.class);
-                                                        String mNumericField = (String) method.invoke(tManager, subscriptionInfo.getSubscriptionId());
+                                                        String numericField = (String) method.invoke(tManager, subscriptionInfo.getSubscriptionId());
                                                         // The numeric operator string is split as three MCC
                                                         // digits followed by the MNC. For example, "46001"
                                                         // gives MCC "460" and MNC "01". Strings of three
                                                         // characters or fewer are ignored.
-                                                        if (!TextUtils.isEmpty(mNumericField) && mNumericField.length() > 3) {
-                                                            eparam.putString("mcc", mNumericField.substring(0, 3));
-                                                            eparam.putString("mnc", mNumericField.substring(3));
+                                                        if (!TextUtils.isEmpty(numericField) && numericField.length() > 3) {
+                                                            eparam.putString("mcc", numericField.substring(0, 3));
+                                                            eparam.putString("mnc", numericField.substring(3));
                                                         }
                                                     } catch (Exception e) {
                                                         LOG.e(Log.getStackTraceString(e));
@@ -398,7 +398,7 @@ public class DCSReceiver extends BroadcastReceiver {
                                                 // The IMSI is saved even when the event was
                                                 // discarded, so a SIM without operator data is not
                                                 // retried on every load.
-                                                mSharedPreferences.edit().putString(spName, imsi1).apply();
+                                                sharedPreferences.edit().putString(spName, imsi1).apply();
                                             }
                                         }
                                     }
@@ -569,16 +569,16 @@ public class DCSReceiver extends BroadcastReceiver {
                 eparam.putString("type", getDeviceMajor(bluetoothDevice));
                 eparam.putString("cod", cod);
                 // cnct: 1： 连接成功事件  0： 连接断开事件
-                SharedPreferences mSharedPreferences = DCSModule.getInstance().getSharedPreferences();
-                if (mSharedPreferences != null) {
+                SharedPreferences sharedPreferences = DCSModule.getInstance().getSharedPreferences();
+                if (sharedPreferences != null) {
                     // The preference key is the device address. A value of 0 means no connect was
                     // recorded, or it was already used.
-                    long startCTime = mSharedPreferences.getLong(bluetoothDevice.getAddress(), 0);
+                    long startCTime = sharedPreferences.getLong(bluetoothDevice.getAddress(), 0);
                     if (startCTime > 0) {
                         eparam.putLong("time", System.currentTimeMillis() - startCTime);
                         // The stored start is reset to 0 so a repeated disconnect does not report
                         // the same interval twice.
-                        mSharedPreferences.edit().putLong(bluetoothDevice.getAddress(), 0).apply();
+                        sharedPreferences.edit().putLong(bluetoothDevice.getAddress(), 0).apply();
                     }
                     // Nothing is sent when preferences are unavailable, because the duration could
                     // not be matched or cleared.
@@ -618,11 +618,11 @@ public class DCSReceiver extends BroadcastReceiver {
                 // cnct: 1： 连接成功事件  0： 连接断开事件
                 eparam.putInt("cnct", 1);
                 new AthenaCust("unbluetooth", Constants.DCS_APPID).trackCommon(eparam, null).submit();
-                SharedPreferences mSharedPreferences = DCSModule.getInstance().getSharedPreferences();
-                if (mSharedPreferences != null) {
+                SharedPreferences sharedPreferences = DCSModule.getInstance().getSharedPreferences();
+                if (sharedPreferences != null) {
                     // This is stored after submitting, so it also overwrites an earlier start that
                     // never got a disconnect.
-                    mSharedPreferences.edit().putLong(bluetoothDevice.getAddress(), System.currentTimeMillis()).apply();
+                    sharedPreferences.edit().putLong(bluetoothDevice.getAddress(), System.currentTimeMillis()).apply();
                 }
             }
         } catch (Exception e) {

@@ -11,7 +11,7 @@ public abstract class PeriodicSubJob extends SubJob {
 
     public static final long DEFAULT_FLEX_MILLIS = 5 * 60 * 1000;   // 默认的适当提前的时间
 
-    private long mPeroid;    // 任务的间隔时间单位为毫秒
+    private long mPeriod;    // 任务的间隔时间单位为毫秒
     private String mTimeKey;  //  每个任务存枋上一次任务完成时间的字段
     private long mFlexTime;  // 允许提前执行的时间
 
@@ -21,7 +21,7 @@ public abstract class PeriodicSubJob extends SubJob {
 
     public PeriodicSubJob(SubJobHolder holder, Context context, long period, long flexTime, String tagKey) {
         super(holder, context);
-        mPeroid = period;
+        mPeriod = period;
         mTimeKey = "time_key_of_" + tagKey;
         mFlexTime = flexTime;
     }
@@ -39,13 +39,13 @@ public abstract class PeriodicSubJob extends SubJob {
         if (setting == null)
             return false;
         long currTime = System.currentTimeMillis();
-        long substractTime = currTime - setting.getLong(mTimeKey, 0);
+        long elapsedTime = currTime - setting.getLong(mTimeKey, 0);
 
-        if (substractTime < 0) {     // 当前执行的时刻的时间比上一次执行的时刻的时间还小，返回true
+        if (elapsedTime < 0) {     // 当前执行的时刻的时间比上一次执行的时刻的时间还小，返回true
             return true;
         } else {
             // 考虑任务的调度时间有一些误差 后面加上 flex
-            return (substractTime + mFlexTime > mPeroid);
+            return (elapsedTime + mFlexTime > mPeriod);
         }
     }
 

@@ -56,7 +56,7 @@ public class WhiteListTest extends DcsTestCase {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        HttpUtils.PUCLIC_KEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        HttpUtils.PUBLIC_KEY = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
         String[] received = new String[2];
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -35,18 +35,18 @@ public class DCService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_GET_PROP) {
-                String vaule = null;
+                String value = null;
                 try {
                     String key = msg.getData().getString("key");
                     String packageName = mContext.getPackageManager().getNameForUid(msg.sendingUid);
                     int auth = DCSConfigManager.getInstance(mContext).authorize(packageName);
                     DCSUtils.LOG.d("packageName = " + packageName + " authority = " + auth + " key = " + key);
                     if (auth == Constants.AUTH_OK) {
-                        vaule = DCSDataManager.getInstance().get(key);
-                        if (TextUtils.isEmpty(vaule) && "oneid".equals(key)) {
+                        value = DCSDataManager.getInstance().get(key);
+                        if (TextUtils.isEmpty(value) && "oneid".equals(key)) {
                             String oneid = DCSUtils.readFile(new File(mContext.getFilesDir(), ".transsion_id"));
                             if (!TextUtils.isEmpty(oneid)) {
-                                vaule = oneid.split("-")[1];
+                                value = oneid.split("-")[1];
                             }
                         }
                     }
@@ -54,7 +54,7 @@ public class DCService extends Service {
                     Message msgTo = new Message();
                     msgTo.what = MSG_GET_PROP;
                     Bundle data = new Bundle();
-                    data.putString(key, vaule);
+                    data.putString(key, value);
                     msgTo.setData(data);
                     msg.replyTo.send(msgTo);
                 } catch (Exception e) {

@@ -55,11 +55,11 @@ public class BufferEncrypt {
         return result;
     }
 
-    public byte[] getAESDecode(byte[] secrit) {
+    public byte[] getAESDecode(byte[] secret) {
         byte[] result = null;
         if (decodeCipher != null) {
             try {
-                result = decodeCipher.doFinal(secrit);
+                result = decodeCipher.doFinal(secret);
             } catch (Exception e) {
                 DCSUtils.LOG.e(Log.getStackTraceString(e));
             }

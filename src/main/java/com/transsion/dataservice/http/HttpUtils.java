@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class HttpUtils {
 
-    public static String PUCLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEArNrm4jErOdstd1P5L1X/"
+    public static String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEArNrm4jErOdstd1P5L1X/"
             + "\n"
             + "CGSS6NKf4glPrFbTM97aE9ZKGUiMALIV8W7FClAgLZdtTZkL5XEQdbX4RB/C6edc"
             + "\n"
@@ -107,7 +107,7 @@ public class HttpUtils {
             BufferEncrypt bufferEncrypt = new BufferEncrypt(password.getBytes());
             byte[] param = bufferEncrypt.getAESEncode(para);
 
-            RsaEcsPKCS1Encrypter rsaCrypto = new RsaEcsPKCS1Encrypter(PUCLIC_KEY);
+            RsaEcsPKCS1Encrypter rsaCrypto = new RsaEcsPKCS1Encrypter(PUBLIC_KEY);
             String afterencrypt = Base64.encodeToString(rsaCrypto.encrypt(password), Base64.NO_WRAP);
             out = Base64.encodeToString(param, Base64.NO_WRAP) + "," + afterencrypt;
 
