@@ -28,20 +28,16 @@ public class DCSConfigManager {
     private static DCSConfigManager sInstance;
     private final Context mContext;
 
-    /** [CONFIG BLOCK] begin **/
     private long mVersion;
     private long mPullDuration;
     private long mNextPullTime;
     private final List<String> mAuthorizePkgs = new CopyOnWriteArrayList<>();
     private final Map<String, Long> mPeriodMap = new ConcurrentHashMap<>();
-    /** [CONFIG BLOCK] end **/
 
-    /** [CONFIG2 BLOCK] begin **/
     private long mVersion2;
     private long mPullDuration2;
     private long mNextPullTime2;
     private final List<String> mAuthorizePkgs2 = new CopyOnWriteArrayList<>();
-    /** [CONFIG2 BLOCK] end **/
 
     public static DCSConfigManager getInstance(Context context) {
         if (sInstance == null) {
